@@ -1,0 +1,5 @@
+package com.aldenex.unroot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
