@@ -156,11 +156,11 @@ public class MainActivity  extends Activity {
 					File upfile =  new File(Environment.getExternalStorageDirectory()+"/LinkFile.txt");
 					
 					// Read back the ro.secure value written by the root shell
+					// Lines are joined with no separator, so a one-line value "0" stays "0"
+					// for the exact match below. A missing file reads as empty.
+					encoded = "";
 					try {
 						   BufferedReader br = new BufferedReader(new FileReader(upfile));
-						   // Lines are joined with no separator, so a one-line value "0" stays "0"
-						   // for the exact match below.
-						   encoded = "";
 						   String line;
 						   try {
 							    

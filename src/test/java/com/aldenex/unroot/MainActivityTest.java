@@ -1,16 +1,21 @@
 package com.aldenex.unroot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +38,44 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnUnroot).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static final String MODIFIED_BOOT_IMG = "This device has a modified boot.img and cannot be fully"
+            + " unrooted. Please Google for exact directions to fully factory restore your device.";
+
+    /** Taps Unroot, then Yes, with LinkFile.txt holding the given text (none if null). */
+    private List<String> tapYes(String linkFile) throws Exception {
+        // The machine's own su would run these commands: only stubs/su may be reached.
+        assertTrue(System.getenv("PATH").startsWith(new File("stubs").getAbsolutePath() + File.pathSeparator));
+        File log = new File(System.getenv("SU_LOG"));
+        log.delete();
+        if (linkFile != null) {
+            File file = new File(Environment.getExternalStorageDirectory(), "LinkFile.txt");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), linkFile.getBytes());
+        }
+        tapUnroot().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Nothing waits for su: wait, with a bound, for the stand-in to hold the last command.
+        List<String> commands = Collections.emptyList();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            commands = log.exists() ? Files.readAllLines(log.toPath()) : commands;
+            if (commands.contains("reboot")) {
+                break;
+            }
+        }
+        return commands;
+    }
+
+    private static void assertInOrder(List<String> commands, String... expected) {
+        assertEquals(expected[0], commands.get(0));
+        assertEquals(expected[expected.length - 1], commands.get(commands.size() - 1));
+        int at = -1;
+        for (String command : expected) {
+            int next = commands.subList(at + 1, commands.size()).indexOf(command);
+            assertTrue("missing or out of order: " + command, next >= 0);
+            at += next + 1;
+        }
     }
 
     @Test
@@ -66,5 +109,50 @@ public class MainActivityTest {
         Files.write(twoLines.toPath(), "0\nsecond".getBytes());
         assertEquals("0\nsecond\n", MainActivity.getStringFromFile(twoLines.getPath()));
         assertEquals("", MainActivity.getStringFromFile(folder.newFile().getPath()));
+    }
+
+    @Test
+    public void yesExtractsBusyboxAndSendsEveryCommandToSu() throws Exception {
+        File dataFolder = new File("/data/data/com.aldenex.unroot");
+        dataFolder.mkdirs();
+        new File(dataFolder, "armeabi").delete();
+        List<String> commands = tapYes(null);
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/armeabi")),
+                Files.readAllBytes(new File(dataFolder, "armeabi").toPath()));
+        assertTrue(ShadowToast.showedToast("Please allow Root Access now. If you cannot allow access,"
+                + " your device is most likely not Rooted. "));
+        assertTrue(ShadowToast.showedToast("Root Access will be removed when the device reboots."));
+        assertEquals("Please wait :)", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(60, commands.size());
+        assertInOrder(commands,
+                "getprop ro.secure > " + Environment.getExternalStorageDirectory() + "/LinkFile.txt",
+                "cat /data/data/com.aldenex.unroot/armeabi > /data/data/com.aldenex.unroot/busybox",
+                "mount -o remount,rw -t yaffs2 /dev/block/system /system",
+                "mount -o remount,rw -t ext3 /dev/block/system /system",
+                "/data/data/com.aldenex.unroot/busybox mount -o remount,rw /system",
+                "rm /system/app/Superuser*",
+                "pm uninstall com.noshufou.android.su",
+                "pm uninstall com.koushikdutta.superuser",
+                "pm uninstall eu.chainfire.supersu",
+                "rm /system/xbin/su",
+                "/data/data/com.aldenex.unroot/busybox rm /system/xbin/su",
+                "/system/usr/busybox reboot",
+                "reboot");
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void roSecureZeroWarnsAndCloses() throws Exception {
+        assertEquals(60, tapYes("0\n").size());
+        assertTrue(ShadowToast.showedToast(MODIFIED_BOOT_IMG));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emptyRoSecureGoesOnWithoutWarning() throws Exception {
+        assertEquals(60, tapYes("").size());
+        assertFalse(ShadowToast.showedToast(MODIFIED_BOOT_IMG));
+        assertFalse(activity.isFinishing());
     }
 }
