@@ -199,7 +199,7 @@ public class MainActivity  extends Activity {
 					String mount = "mount -o remount,rw /system";
 					String mountYaffs2 = "mount -o remount,rw -t yaffs2 /dev/block/system /system";
 					String mountExt3 = "mount -o remount,rw -t ext3 /dev/block/system /system";
-					String mountExt4 = "mount -o remount,rw -t ext3 /dev/block/system /system";
+					String mountExt4 = "mount -o remount,rw -t ext4 /dev/block/system /system";
 					String mountBusybox = "/data/data/com.aldenex.unroot/busybox mount -o remount,rw /system";
 					String processSuperuserSys = "rm /system/app/Superuser*";
 					String processSuperuserData = "rm /data/app/Superuser*";
@@ -216,7 +216,7 @@ public class MainActivity  extends Activity {
 					String processKoush = "rm /data/app/com.koushikdutta.superuser*";
 					String processKoush0 = "/data/data/com.aldenex.unroot/busybox rm /data/app/com.koushikdutta.superuser*";
 					String processKoush1 = "pm uninstall com.koushikdutta.superuser";
-					String processKoush2 = "rm /system/app/om.koushikdutta.superuser*";
+					String processKoush2 = "rm /system/app/com.koushikdutta.superuser*";
 					String processKoush3 = "/data/data/com.aldenex.unroot/busybox rm system/app/com.koushikdutta.superuser*";
 					String processFindPackageKoush = "pm path com.koushikdutta.superuser  > /data/data/com.aldenex.unroot/packageK";
 					String parseK = "/system/usr/busybox sed -i 's/package:/rm /' /data/data/com.aldenex.unroot/packageK";
@@ -362,7 +362,6 @@ public class MainActivity  extends Activity {
 
 		});
 		alertbox.show();
-		setContentView(R.layout.main);
 
 	}
 

@@ -96,6 +96,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unrootStillWorksAfterTheDialogIsDismissed() {
+        tapUnroot().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = tapUnroot();
+        assertTrue(again.isShowing());
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void noSaysSoAndCloses() {
         tapUnroot().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,10 +139,12 @@ public class MainActivityTest {
                 "cat /data/data/com.aldenex.unroot/armeabi > /data/data/com.aldenex.unroot/busybox",
                 "mount -o remount,rw -t yaffs2 /dev/block/system /system",
                 "mount -o remount,rw -t ext3 /dev/block/system /system",
+                "mount -o remount,rw -t ext4 /dev/block/system /system",
                 "/data/data/com.aldenex.unroot/busybox mount -o remount,rw /system",
                 "rm /system/app/Superuser*",
                 "pm uninstall com.noshufou.android.su",
                 "pm uninstall com.koushikdutta.superuser",
+                "rm /system/app/com.koushikdutta.superuser*",
                 "pm uninstall eu.chainfire.supersu",
                 "rm /system/xbin/su",
                 "/data/data/com.aldenex.unroot/busybox rm /system/xbin/su",

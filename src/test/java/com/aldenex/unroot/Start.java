@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The start of Unroot here, where Robolectric is its host (there is no device): launches the
  * manifest's launcher activity, taps the buttons named in -Dtaps in turn (e.g.
  * -Dtaps=Unroot,Yes; "Back" dismisses the dialog) and prints the screen after each step.
- * su is stubs/su, first on the PATH that surefire gives; it records the commands in target/su.log.
+ * su is stubs/su, first on the PATH that surefire gives; it records this run's commands in
+ * target/su.log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +42,7 @@ public class Start {
         if (!System.getenv("PATH").startsWith(new File("stubs").getAbsolutePath() + File.pathSeparator)) {
             throw new IllegalStateException("stubs/ must come first on the PATH; start with mvn");
         }
+        new File(System.getenv("SU_LOG")).delete();
         // copyAssets writes to the app's data folder, which a device has and this machine may not.
         new File("/data/data/com.aldenex.unroot").mkdirs();
         Application app = RuntimeEnvironment.getApplication();
