@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String MODIFIED_BOOT_IMG = "This device has a modified boot.img and cannot be fully"
+            + " unrooted. Please Google for exact directions to fully factory restore your device.";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -39,9 +42,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
-
-    private static final String MODIFIED_BOOT_IMG = "This device has a modified boot.img and cannot be fully"
-            + " unrooted. Please Google for exact directions to fully factory restore your device.";
 
     /** Taps Unroot, then Yes, with LinkFile.txt holding the given text (none if null). */
     private List<String> tapYes(String linkFile) throws Exception {
