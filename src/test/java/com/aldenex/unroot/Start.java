@@ -56,16 +56,14 @@ public class Start {
                 continue;
             }
             System.out.println("> tap " + tap);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            boolean dialogShown = dialog != null && dialog.isShowing();
+            View screen = screen(activity);
             if (tap.equals("Back")) {
-                if (dialogShown) {
-                    dialog.onBackPressed();
+                if (screen != activity.getWindow().getDecorView()) {
+                    ShadowDialog.getLatestDialog().onBackPressed();
                 } else {
                     activity.onBackPressed();
                 }
             } else {
-                View screen = (dialogShown ? dialog.getWindow() : activity.getWindow()).getDecorView();
                 View button = find(screen, tap);
                 if (button == null) {
                     throw new IllegalArgumentException("no button \"" + tap + "\" on the screen");
@@ -77,10 +75,14 @@ public class Start {
         }
     }
 
-    private void show(Activity activity) {
+    /** The dialog's window while one shows, else the activity's. */
+    private static View screen(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow())
-                .getDecorView();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+    }
+
+    private void show(Activity activity) {
+        View screen = screen(activity);
         System.out.println((screen == activity.getWindow().getDecorView() ? "screen: " : "dialog: ")
                 + texts(screen, new StringBuilder()));
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
