@@ -153,6 +153,7 @@ public class MainActivity  extends Activity {
 					// without root.
 					String svToSdcard = "getprop ro.secure > "+Environment.getExternalStorageDirectory()+"/LinkFile.txt";
 					os.writeBytes(svToSdcard + "\n");
+					os.flush();
 					File upfile =  new File(Environment.getExternalStorageDirectory()+"/LinkFile.txt");
 					
 					// Read back the ro.secure value written by the root shell
@@ -191,6 +192,8 @@ public class MainActivity  extends Activity {
 							"This device has a modified boot.img and cannot be fully unrooted. Please Google for exact directions to fully factory restore your device.",
 							Toast.LENGTH_LONG).show();	
 							finish();
+							os.close();
+							return;
 					}
 					
 					
@@ -334,6 +337,7 @@ public class MainActivity  extends Activity {
 					os.writeBytes(cleanUp2 + "\n");
 					os.writeBytes(reboot + "\n");
 					os.flush();
+					os.close();
 
 				} 
 				catch (IOException e) {

@@ -56,15 +56,13 @@ public class MainActivityTest {
         }
         tapUnroot().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // Nothing waits for su: wait, with a bound, for the stand-in to hold the last command.
-        List<String> commands = Collections.emptyList();
+        // Nothing waits for su: wait, with a bound, for the stand-in to end once its input is closed.
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            commands = log.exists() ? Files.readAllLines(log.toPath()) : commands;
-            if (commands.contains("reboot")) {
-                break;
+            if (ProcessHandle.current().children().count() == 0) {
+                return log.exists() ? Files.readAllLines(log.toPath()) : Collections.emptyList();
             }
         }
-        return commands;
+        throw new AssertionError("su still runs: its input was left open");
     }
 
     private static void assertInOrder(List<String> commands, String... expected) {
@@ -154,8 +152,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void roSecureZeroWarnsAndCloses() throws Exception {
-        assertEquals(60, tapYes("0\n").size());
+    public void roSecureZeroWarnsAndClosesWithoutUnrooting() throws Exception {
+        assertEquals(Collections.singletonList("getprop ro.secure > "
+                + Environment.getExternalStorageDirectory() + "/LinkFile.txt"), tapYes("0\n"));
         assertTrue(ShadowToast.showedToast(MODIFIED_BOOT_IMG));
         assertTrue(activity.isFinishing());
     }
