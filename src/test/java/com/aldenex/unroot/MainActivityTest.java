@@ -59,7 +59,7 @@ public class MainActivityTest {
         // Nothing waits for su: wait, with a bound, for the stand-in to end once its input is closed.
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (ProcessHandle.current().children().count() == 0) {
-                return log.exists() ? Files.readAllLines(log.toPath()) : Collections.emptyList();
+                return Files.readAllLines(log.toPath());
             }
         }
         throw new AssertionError("su still runs: its input was left open");
