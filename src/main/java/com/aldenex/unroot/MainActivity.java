@@ -89,7 +89,7 @@ public class MainActivity  extends Activity {
 
 	public void addListenerOnBtnUnroot() {
 
-		button = (Button) findViewById(R.id.btnUnroot);
+		button = findViewById(R.id.btnUnroot);
 
 		button.setOnClickListener(new View.OnClickListener() {
 
