@@ -32,7 +32,7 @@ public class MainActivity  extends Activity {
 	 /**
 	  * Static, so the value read back outlives this activity instance.
 	  */
-	 public static String encoded;
+	 public static String secureValue;
 	
 
 
@@ -159,20 +159,20 @@ public class MainActivity  extends Activity {
 					// Read back the ro.secure value written by the root shell
 					// Lines are joined with no separator, so a one-line value "0" stays "0"
 					// for the exact match below. A missing file reads as empty.
-					encoded = "";
+					secureValue = "";
 					try {
 						   BufferedReader br = new BufferedReader(new FileReader(upfile));
 						   String line;
 						   try {
 							    
 							   while ((line = br.readLine()) != null) {
-							       encoded = encoded + line;
+							       secureValue = secureValue + line;
 							
 							   }
 						 } finally {
 							    try {
 							        br.close();
-							        System.out.print(encoded);
+							        System.out.print(secureValue);
 							    } catch (Exception e) {
 							    }
 							}
@@ -182,7 +182,6 @@ public class MainActivity  extends Activity {
 				try {	
 					
 					// ro.secure of 0 means the boot image has been modified
-					String secureValue = encoded;
 					// contentEquals needs an exact match; an empty file or any extra characters
 					// skip this branch.
 					if (secureValue.contentEquals("0")) {
