@@ -94,7 +94,7 @@ public class MainActivity  extends Activity {
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Assets are extracted before the dialog, so the ABI-named binary is already in
 				// place when the shell commands run.
 				copyAssets();
