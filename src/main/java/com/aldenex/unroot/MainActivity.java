@@ -107,8 +107,7 @@ public class MainActivity  extends Activity {
 	}
 	
 	public static String getStringFromFile (String filePath) throws Exception {
-	    File fl = new File(filePath);
-	    FileInputStream fin = new FileInputStream(fl);
+	    FileInputStream fin = new FileInputStream(filePath);
 	    String ret = convertStreamToString(fin);
 	    //Make sure you close all streams.
 	    fin.close();        
